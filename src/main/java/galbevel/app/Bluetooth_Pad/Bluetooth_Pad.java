@@ -1883,7 +1883,7 @@ public class Bluetooth_Pad extends Activity implements SensorEventListener {
 
         case R.id.menu_help:
 		    Intent intent_Sub2;
-		    intent_Sub2 = new Intent(this, Webhelp.class);
+		    intent_Sub2 = new Intent(this, Webview_help.class);
 		    startActivity(intent_Sub2);
             return true;
 

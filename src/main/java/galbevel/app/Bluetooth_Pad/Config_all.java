@@ -160,6 +160,7 @@ public class Config_all extends PreferenceActivity implements android.content.Sh
 	protected void onPause() {
  		Log.d("Config_activity", "onPause");
  		super.onPause();
+ 		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 	@Override
 	protected void onDestroy() {
@@ -170,6 +171,8 @@ public class Config_all extends PreferenceActivity implements android.content.Sh
 	protected void onResume() {
  		Log.d("Config_activity", "onResume");
  		super.onResume();
+ 		// Keeps the robot types exclusive while the screen is in front
+ 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
