@@ -3,6 +3,7 @@ package galbevel.app.Bluetooth_Pad;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -123,6 +124,9 @@ public class Config_all extends PreferenceActivity implements android.content.Sh
 		// The three robot selection flags are kept mutually exclusive: turning one on clears the
 		// other two. Clearing only writes false, so it fires this listener again without
 		// cascading.
+		// Each check box shows the stored value, so a cleared robot type is unticked at once.
+		Preference changed = findPreference(key);
+		if(changed instanceof CheckBoxPreference)((CheckBoxPreference)changed).setChecked(sharedPreferences.getBoolean(key, false));
 		if(key.equals(getString(R.string.Config_RobotSel_key)))
 	 	{
 			boolean robot_flg = sharedPreferences.getBoolean(key, false);

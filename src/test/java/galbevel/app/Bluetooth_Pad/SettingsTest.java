@@ -1,0 +1,248 @@
+package galbevel.app.Bluetooth_Pad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.speech.RecognizerIntent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Jobs 11 to 15: the settings chain from the pad's menu, and the help screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest extends PadTestSupport {
+	private final Map<Activity, Intent> startedWith = new HashMap<Activity, Intent>();
+
+	static SharedPreferences preferences() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** Starts the activity that parent asked for, with the intent it gave. */
+	<T extends Activity> T next(Activity parent, Class<T> type) {
+		Intent intent = shadowOf(parent).getNextStartedActivityForResult().intent;
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		T child = Robolectric.buildActivity(type, intent).setup().get();
+		startedWith.put(child, intent);
+		return child;
+	}
+
+	/** The child has finished: its result goes back to the parent. */
+	void back(Activity parent, Activity child) {
+		assertTrue(child.isFinishing());
+		handBack(parent, startedWith.get(child), child);
+	}
+
+	static void pressBack(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	static Preference preference(PreferenceActivity screen, int key) {
+		return screen.findPreference(screen.getString(key));
+	}
+
+	static void click(PreferenceActivity screen, int key) {
+		preference(screen, key).performClick(screen.getPreferenceScreen());
+	}
+
+	Config_all settings() {
+		startPad(true);
+		shadowOf(pad).clickMenuItem(R.id.voice_list);
+		return next(pad, Config_all.class);
+	}
+
+	Config_VoiceList voiceList(Config_all settings) {
+		click(settings, R.string.Config_VoiceCmd_Key);
+		return next(settings, Config_VoiceList.class);
+	}
+
+	static ListView rows(Config_VoiceList list) {
+		return list.findViewById(R.id.listView1);
+	}
+
+	static String stored() {
+		return preferences().getString("Config_VoiceCmd_Key", null).replace(" ", "");
+	}
+
+	@Test
+	public void robotTypesStayExclusiveAndThePadReadsThemOnReturn() throws Exception {
+		pairRobot();
+		Config_all settings = settings();
+		click(settings, R.string.Config_WRCSel_key);
+		click(settings, R.string.config_checkbox_AN_L_key);
+		assertTrue(preferences().getBoolean("Config_WRCSel_key", false));
+		click(settings, R.string.Config_RobotSel_key);
+		assertTrue(preferences().getBoolean("Config_RobotSel_key", false));
+		assertFalse(preferences().getBoolean("Config_WRCSel_key", true));
+		assertTrue(preferences().getBoolean("config_checkbox_AN_L_key", false));
+		click(settings, R.string.Config_WRC003LV);
+		assertFalse(preferences().getBoolean("Config_RobotSel_key", true));
+		click(settings, R.string.Config_RobotSel_key);
+		assertFalse(preferences().getBoolean("Config_WRC003LV", true));
+		pressBack(settings);
+		back(pad, settings);
+
+		pickRobot();
+		waitFor(() -> "connected".equals(status()));
+		idleFor(10);
+		assertEquals("\u0080\0\0\u0040\u0040\u0040\u0040\0", received());
+	}
+
+	@Test
+	public void aPickedDeviceIsStoredByAddressAndShownByName() {
+		shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter())
+				.setBondedDevices(java.util.Collections.singleton(device(ROBOT, "robot")));
+		Config_all settings = settings();
+		click(settings, R.string.config_bluetooth_key);
+		DeviceListActivity list = next(settings, DeviceListActivity.class);
+		shadowOf((ListView) list.findViewById(R.id.paired_devices)).performItemClick(0);
+		back(settings, list);
+		assertEquals(ROBOT, preferences().getString("config_bluetooth_key", null));
+		assertEquals("robot", preference(settings, R.string.config_bluetooth_key).getSummary());
+	}
+
+	@Test
+	public void voiceListEditsRowsAndOkStoresThem() {
+		Config_all settings = settings();
+		Config_VoiceList list = voiceList(settings);
+		assertEquals(4, rows(list).getCount());
+		shadowOf(list).clickMenuItem(R.id.menu_Add);
+		assertEquals(5, rows(list).getCount());
+		shadowOf(list).clickMenuItem(R.id.menu_delete);
+		shadowOf(rows(list)).performItemClick(0);
+		shadowOf(list).clickMenuItem(R.id.menu_sort);
+		assertEquals(4, rows(list).getCount());
+		list.findViewById(R.id.button_ok).performClick();
+		back(settings, list);
+		assertEquals("right,8192,1000,back,16384,1000,left,32768,1000,new,0,100,", stored());
+	}
+
+	@Test
+	public void cancelKeepsTheOldListAndBackStoresTheNewOne() {
+		Config_all settings = settings();
+		Config_VoiceList list = voiceList(settings);
+		shadowOf(list).clickMenuItem(R.id.menu_delete_all);
+		assertEquals(0, rows(list).getCount());
+		list.findViewById(R.id.button_cancel).performClick();
+		back(settings, list);
+		assertEquals("forward,4096,1000,right,8192,1000,back,16384,1000,left,32768,1000,", stored());
+
+		list = voiceList(settings);
+		shadowOf(list).clickMenuItem(R.id.menu_delete_all);
+		pressBack(list);
+		back(settings, list);
+		assertEquals("", stored());
+	}
+
+	@Test
+	public void aStoredTripleWithABadNumberIsSkipped() {
+		preferences().edit().putString("Config_VoiceCmd_Key", "jump ,x ,100 ,stop ,0 ,200 ,").commit();
+		Config_VoiceList list = voiceList(settings());
+		assertEquals(1, rows(list).getCount());
+	}
+
+	@Test
+	public void theVoiceEntryEditsComeBackIntoTheRow() {
+		Config_all settings = settings();
+		Config_VoiceList list = voiceList(settings);
+		shadowOf(rows(list)).performItemClick(1);
+		Config_VoiceSetting entry = next(list, Config_VoiceSetting.class);
+		assertEquals("right", ((EditTextPreference) preference(entry, R.string.config_edit_key)).getText());
+		((EditTextPreference) preference(entry, R.string.config_edit_key)).setText("jump");
+		((EditTextPreference) preference(entry, R.string.Config_cmd_sec)).setText("500");
+
+		click(entry, R.string.Config_cmd_key);
+		Config_Voice_PadCmd buttons = next(entry, Config_Voice_PadCmd.class);
+		((CheckBox) buttons.findViewById(R.id.checkBox_maru)).setChecked(true);
+		buttons.findViewById(R.id.button_OK).performClick();
+		back(entry, buttons);
+		assertEquals("Circle,Right,", preference(entry, R.string.Config_cmd_key).getSummary());
+
+		pressBack(entry);
+		back(list, entry);
+		list.findViewById(R.id.button_ok).performClick();
+		back(settings, list);
+		assertEquals("forward,4096,1000,jump,8224,500,back,16384,1000,left,32768,1000,", stored());
+	}
+
+	@Test
+	public void aPhraseCanBeGivenBySpeech() {
+		Config_VoiceList list = voiceList(settings());
+		shadowOf(rows(list)).performItemClick(0);
+		Config_VoiceSetting entry = next(list, Config_VoiceSetting.class);
+		click(entry, R.string.Config_Voice_key);
+		Intent recognizer = shadowOf(entry).getNextStartedActivityForResult().intent;
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.getAction());
+		shadowOf(entry).receiveResult(recognizer, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+				RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("hello"))));
+		assertEquals("hello", ((EditTextPreference) preference(entry, R.string.config_edit_key)).getText());
+		assertEquals("hello", preferences().getString("config_edit_key", null));
+	}
+
+	Config_Voice_PadCmd picker(int value) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Config_Voice_PadCmd.class).putExtra("value", value);
+		return Robolectric.buildActivity(Config_Voice_PadCmd.class, intent).setup().get();
+	}
+
+	static boolean checked(Activity activity, int id) {
+		return ((CheckBox) activity.findViewById(id)).isChecked();
+	}
+
+	@Test
+	public void thePickerChecksTheValueBitsAndReturnsThem() {
+		Config_Voice_PadCmd buttons = picker(0x8005);
+		assertTrue(checked(buttons, R.id.checkBox_L2) && checked(buttons, R.id.checkBox_L1) && checked(buttons, R.id.checkBox_left));
+		assertFalse(checked(buttons, R.id.checkBox_R2) || checked(buttons, R.id.checkBox_R1));
+		((CheckBox) buttons.findViewById(R.id.checkBox_L2)).setChecked(false);
+		((CheckBox) buttons.findViewById(R.id.checkBox_R2)).setChecked(true);
+		buttons.findViewById(R.id.button_OK).performClick();
+		assertEquals(0x8006, shadowOf(buttons).getResultIntent().getIntExtra("value", -1));
+
+		buttons = picker(1);
+		pressBack(buttons);
+		assertEquals(Activity.RESULT_OK, shadowOf(buttons).getResultCode());
+		assertEquals(1, shadowOf(buttons).getResultIntent().getIntExtra("value", -1));
+
+		buttons = picker(1);
+		buttons.findViewById(R.id.button_CANCEL).performClick();
+		assertTrue(buttons.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(buttons).getResultCode());
+		assertNull(shadowOf(buttons).getResultIntent());
+	}
+
+	@Test
+	public void helpOpensFromTheMenuAndItsButtonsCloseIt() {
+		startPad(true);
+		shadowOf(pad).clickMenuItem(R.id.menu_help);
+		Intent help = shadowOf(pad).getNextStartedActivity();
+		assertEquals(Webview_help.class.getName(), help.getComponent().getClassName());
+		Webview_help screen = Robolectric.buildActivity(Webview_help.class, help).setup().get();
+		screen.findViewById(R.id.button_OK).performClick();
+		assertTrue(screen.isFinishing());
+		screen = Robolectric.buildActivity(Webview_help.class, help).setup().get();
+		screen.findViewById(R.id.button_CANCEL).performClick();
+		assertTrue(screen.isFinishing());
+	}
+}
