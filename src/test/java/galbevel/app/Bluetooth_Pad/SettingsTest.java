@@ -201,35 +201,40 @@ public class SettingsTest extends PadTestSupport {
 		assertEquals("hello", preferences().getString("config_edit_key", null));
 	}
 
-	Config_Voice_PadCmd picker(int value) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Config_Voice_PadCmd.class).putExtra("value", value);
-		return Robolectric.buildActivity(Config_Voice_PadCmd.class, intent).setup().get();
-	}
-
 	static boolean checked(Activity activity, int id) {
 		return ((CheckBox) activity.findViewById(id)).isChecked();
 	}
 
 	@Test
 	public void thePickerChecksTheValueBitsAndReturnsThem() {
-		Config_Voice_PadCmd buttons = picker(0x8005);
-		assertTrue(checked(buttons, R.id.checkBox_L2) && checked(buttons, R.id.checkBox_L1) && checked(buttons, R.id.checkBox_left));
-		assertFalse(checked(buttons, R.id.checkBox_R2) || checked(buttons, R.id.checkBox_R1));
-		((CheckBox) buttons.findViewById(R.id.checkBox_L2)).setChecked(false);
-		((CheckBox) buttons.findViewById(R.id.checkBox_R2)).setChecked(true);
+		Config_VoiceList list = voiceList(settings());
+		shadowOf(rows(list)).performItemClick(0);
+		Config_VoiceSetting entry = next(list, Config_VoiceSetting.class);
+		click(entry, R.string.Config_cmd_key);
+		Config_Voice_PadCmd buttons = next(entry, Config_Voice_PadCmd.class);
+		// the row's 4096 is bit 12, Up
+		assertTrue(checked(buttons, R.id.checkBox_up));
+		assertFalse(checked(buttons, R.id.checkBox_L2) || checked(buttons, R.id.checkBox_down));
+		((CheckBox) buttons.findViewById(R.id.checkBox_L2)).setChecked(true);
 		buttons.findViewById(R.id.button_OK).performClick();
-		assertEquals(0x8006, shadowOf(buttons).getResultIntent().getIntExtra("value", -1));
+		assertEquals(0x1001, shadowOf(buttons).getResultIntent().getIntExtra("value", -1));
+		back(entry, buttons);
 
-		buttons = picker(1);
-		pressBack(buttons);
-		assertEquals(Activity.RESULT_OK, shadowOf(buttons).getResultCode());
-		assertEquals(1, shadowOf(buttons).getResultIntent().getIntExtra("value", -1));
-
-		buttons = picker(1);
+		click(entry, R.string.Config_cmd_key);
+		buttons = next(entry, Config_Voice_PadCmd.class);
+		assertTrue(checked(buttons, R.id.checkBox_L2) && checked(buttons, R.id.checkBox_up));
+		((CheckBox) buttons.findViewById(R.id.checkBox_up)).setChecked(false);
 		buttons.findViewById(R.id.button_CANCEL).performClick();
-		assertTrue(buttons.isFinishing());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(buttons).getResultCode());
 		assertNull(shadowOf(buttons).getResultIntent());
+		back(entry, buttons);
+		assertEquals("L2,Up,", preference(entry, R.string.Config_cmd_key).getSummary());
+
+		click(entry, R.string.Config_cmd_key);
+		buttons = next(entry, Config_Voice_PadCmd.class);
+		((CheckBox) buttons.findViewById(R.id.checkBox_up)).setChecked(false);
+		pressBack(buttons);
+		back(entry, buttons);
+		assertEquals("L2,", preference(entry, R.string.Config_cmd_key).getSummary());
 	}
 
 	@Test
