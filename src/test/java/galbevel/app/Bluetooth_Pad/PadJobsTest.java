@@ -60,6 +60,14 @@ public class PadJobsTest extends PadTestSupport {
 		return frames[frames.length - 1];
 	}
 
+	/** Starts the pad and connects it; the frames sent on connecting are dropped. */
+	void startConnected() throws Exception {
+		startPad(true);
+		connect();
+		idleFor(10);
+		received();
+	}
+
 	/** Holds SELECT and START, then lets go. */
 	void powerHold() {
 		touch(MotionEvent.ACTION_DOWN, SELECT);
@@ -72,10 +80,7 @@ public class PadJobsTest extends PadTestSupport {
 
 	@Test
 	public void buttonsSetTheirBitsWhileHeld() throws Exception {
-		startPad(true);
-		connect();
-		idleFor(10);
-		received();
+		startConnected();
 		touch(MotionEvent.ACTION_DOWN, L2);
 		idleFor(250);
 		String[] held = frames();
@@ -100,10 +105,7 @@ public class PadJobsTest extends PadTestSupport {
 
 	@Test
 	public void aTouchBesideEveryButtonSendsNothing() throws Exception {
-		startPad(true);
-		connect();
-		idleFor(10);
-		received();
+		startConnected();
 		touch(MotionEvent.ACTION_DOWN, 400, 460);
 		touch(MotionEvent.ACTION_UP, 400, 460);
 		idleFor(500);
@@ -156,10 +158,7 @@ public class PadJobsTest extends PadTestSupport {
 
 	@Test
 	public void selectAndStartTogglePowerOncePerHold() throws Exception {
-		startPad(true);
-		connect();
-		idleFor(10);
-		received();
+		startConnected();
 		powerHold();
 		String on = received();
 		assertTrue(on, on.startsWith("w 2009f6 01 00\r\nw 2009e0 01 00\r\nw 2009e2 "));
@@ -189,10 +188,7 @@ public class PadJobsTest extends PadTestSupport {
 	@Test
 	public void wrcRobotGetsAlternatingWrites() throws Exception {
 		setPreference(R.string.Config_WRCSel_key, true);
-		startPad(true);
-		connect();
-		idleFor(10);
-		received();
+		startConnected();
 		touch(MotionEvent.ACTION_DOWN, L2);
 		// the first frame, sent on connecting, was a "w 36"
 		idleFor(300);
@@ -209,10 +205,7 @@ public class PadJobsTest extends PadTestSupport {
 	@Test
 	public void wrc003lvRobotWritesEvery200Msec() throws Exception {
 		setPreference(R.string.Config_WRC003LV, true);
-		startPad(true);
-		connect();
-		idleFor(10);
-		received();
+		startConnected();
 		touch(MotionEvent.ACTION_DOWN, L2);
 		idleFor(450);
 		assertEquals("w 3a 000000000000\n\rw 36 00010000\n\rw 3a 000000000000\n\r", received());
@@ -254,10 +247,7 @@ public class PadJobsTest extends PadTestSupport {
 
 	@Test
 	public void aMatchingPhraseHoldsItsButtonsForItsTime() throws Exception {
-		startPad(true);
-		connect();
-		idleFor(500);
-		received();
+		startConnected();
 		say("forward");
 		idleFor(1500);
 		String[] sent = frames();
@@ -272,10 +262,7 @@ public class PadJobsTest extends PadTestSupport {
 	public void aStoredListSkipsABadTripleAndHoldsAtLeast200Msec() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("Config_VoiceCmd_Key", "bad ,x ,100 ,jump ,32 ,50 ,").commit();
-		startPad(true);
-		connect();
-		idleFor(500);
-		received();
+		startConnected();
 		say("bad");
 		assertEquals("Voice does not match", ShadowToast.getTextOfLatestToast());
 		idleFor(500);
