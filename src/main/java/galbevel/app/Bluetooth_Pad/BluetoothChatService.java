@@ -108,23 +108,24 @@ public class BluetoothChatService {
 		mConnectedThread = new ConnectedThread(socket);
 		mConnectedThread.start();
 
-		Message msg = mHandler.obtainMessage(Bluetooth_Pad.MESSAGE_DEVICE_NAME);
-		Bundle bundle = new Bundle();
-		bundle.putString(Bluetooth_Pad.DEVICE_NAME, device.getName());
-		msg.setData(bundle);
-		mHandler.sendMessage(msg);
+		report(Bluetooth_Pad.MESSAGE_DEVICE_NAME, Bluetooth_Pad.DEVICE_NAME, device.getName());
 		setState(STATE_CONNECTED);
 	}
 
 	/** Tells the user and listens again, unless the thread was ended by stop() or another call. */
 	private synchronized void failed(Thread from, String text) {
 		if (from != mConnectThread && from != mConnectedThread) return;
-		Message msg = mHandler.obtainMessage(Bluetooth_Pad.MESSAGE_TOAST);
+		report(Bluetooth_Pad.MESSAGE_TOAST, Bluetooth_Pad.TOAST, text);
+		start();
+	}
+
+	/** Hands the handler a message whose data holds one string. */
+	private void report(int what, String key, String value) {
+		Message msg = mHandler.obtainMessage(what);
 		Bundle bundle = new Bundle();
-		bundle.putString(Bluetooth_Pad.TOAST, text);
+		bundle.putString(key, value);
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
-		start();
 	}
 
 	private static void close(Closeable c) {

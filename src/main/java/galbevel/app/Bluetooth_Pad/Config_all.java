@@ -121,12 +121,12 @@ public class Config_all extends PreferenceActivity implements android.content.Sh
 	}
 	// onSharedPreferenceChangedメソッドの定義
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		// The three robot selection flags are kept mutually exclusive: turning one on clears the
-		// other two. Clearing only writes false, so it fires this listener again without
-		// cascading.
 		// Each check box shows the stored value, so a cleared robot type is unticked at once.
 		Preference changed = findPreference(key);
 		if(changed instanceof CheckBoxPreference)((CheckBoxPreference)changed).setChecked(sharedPreferences.getBoolean(key, false));
+		// The three robot selection flags are kept mutually exclusive: turning one on clears the
+		// other two. Clearing only writes false, so it fires this listener again without
+		// cascading.
 		if(key.equals(getString(R.string.Config_RobotSel_key)))
 	 	{
 			boolean robot_flg = sharedPreferences.getBoolean(key, false);

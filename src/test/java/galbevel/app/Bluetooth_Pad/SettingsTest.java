@@ -78,6 +78,12 @@ public class SettingsTest extends PadTestSupport {
 		return next(settings, Config_VoiceList.class);
 	}
 
+	/** Taps a row of the voice list, which opens the entry editor. */
+	Config_VoiceSetting entry(Config_VoiceList list, int row) {
+		shadowOf(rows(list)).performItemClick(row);
+		return next(list, Config_VoiceSetting.class);
+	}
+
 	static ListView rows(Config_VoiceList list) {
 		return list.findViewById(R.id.listView1);
 	}
@@ -167,8 +173,7 @@ public class SettingsTest extends PadTestSupport {
 	public void theVoiceEntryEditsComeBackIntoTheRow() {
 		Config_all settings = settings();
 		Config_VoiceList list = voiceList(settings);
-		shadowOf(rows(list)).performItemClick(1);
-		Config_VoiceSetting entry = next(list, Config_VoiceSetting.class);
+		Config_VoiceSetting entry = entry(list, 1);
 		assertEquals("right", ((EditTextPreference) preference(entry, R.string.config_edit_key)).getText());
 		((EditTextPreference) preference(entry, R.string.config_edit_key)).setText("jump");
 		((EditTextPreference) preference(entry, R.string.Config_cmd_sec)).setText("500");
@@ -190,8 +195,7 @@ public class SettingsTest extends PadTestSupport {
 	@Test
 	public void aPhraseCanBeGivenBySpeech() {
 		Config_VoiceList list = voiceList(settings());
-		shadowOf(rows(list)).performItemClick(0);
-		Config_VoiceSetting entry = next(list, Config_VoiceSetting.class);
+		Config_VoiceSetting entry = entry(list, 0);
 		click(entry, R.string.Config_Voice_key);
 		Intent recognizer = shadowOf(entry).getNextStartedActivityForResult().intent;
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.getAction());
@@ -208,8 +212,7 @@ public class SettingsTest extends PadTestSupport {
 	@Test
 	public void thePickerChecksTheValueBitsAndReturnsThem() {
 		Config_VoiceList list = voiceList(settings());
-		shadowOf(rows(list)).performItemClick(0);
-		Config_VoiceSetting entry = next(list, Config_VoiceSetting.class);
+		Config_VoiceSetting entry = entry(list, 0);
 		click(entry, R.string.Config_cmd_key);
 		Config_Voice_PadCmd buttons = next(entry, Config_Voice_PadCmd.class);
 		// the row's 4096 is bit 12, Up
