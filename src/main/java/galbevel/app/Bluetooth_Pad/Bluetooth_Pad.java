@@ -232,7 +232,6 @@ public class Bluetooth_Pad extends Activity implements SensorEventListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
 
-		m_bitmap = BitmapFactory.decodeResource(getResources() ,R.drawable.back_01);
 		//リモコン送信用Runnable
 		runnable = new Runnable(){
 			public void run(){
@@ -376,7 +375,8 @@ public class Bluetooth_Pad extends Activity implements SensorEventListener {
 		dBitmapRatio = 1.66666667;
 		// The background is treated as 5:3. On a wider screen it is scaled to the full height;
 		// otherwise it is scaled to the full width. Either way the whole image stays visible.
-		// AspectValue is reused as the hit-box X factor.
+		// The unscaled image is loaded at every start, so a return to the pad scales it only once.
+		m_bitmap = BitmapFactory.decodeResource(getResources() ,R.drawable.back_01);
 		if(dWinRatio > dBitmapRatio){
 			Log.d("BluetoothChat","over 1.66666667");
 			AspectValue = (double)Disp_height/(double)m_bitmap.getHeight();
@@ -414,6 +414,7 @@ public class Bluetooth_Pad extends Activity implements SensorEventListener {
 		// Each marker frame is half the bitmap height square. There are 8 frames, each with 8
 		// translucent dots on a circle of radius size/3, fading from gray 210 by 30 per dot.
 		marker_bitmap_size = (int)m_bitmap.getHeight()/2;
+		a_Bitmap_Maker.clear();
 
 		for(int j=0 ; j < 8 ; j++){
 			Bitmap m_bitmap_marker = Bitmap.createBitmap(marker_bitmap_size, marker_bitmap_size,
@@ -713,14 +714,14 @@ public class Bluetooth_Pad extends Activity implements SensorEventListener {
 	};
 	/**
 	 * Positions are fractions of the background bitmap, 0..1 on each axis. The hit box is
-	 * ±Dist_press, with the X half-width multiplied by AspectValue. When boxes overlap, the
-	 * highest matching index wins. Returns -1 when nothing is hit.
+	 * ±Dist_press on each axis, whatever the screen size. When boxes overlap, the highest
+	 * matching index wins. Returns -1 when nothing is hit.
 	 */
 	private int GetPushBtn(double pos_x, double pos_y) {
 		int pressBtn = -1;			//パッドボタンNo
 
 		for(int i= 0 ; i < PadPosName.length ; i++){
-			if(((a_PadPos[i][0]-Dist_press*AspectValue) < pos_x)&&((a_PadPos[i][0]+Dist_press*AspectValue) > pos_x)){
+			if(((a_PadPos[i][0]-Dist_press) < pos_x)&&((a_PadPos[i][0]+Dist_press) > pos_x)){
 				if(((a_PadPos[i][1]-Dist_press) < pos_y)&&((a_PadPos[i][1]+Dist_press) > pos_y)){
 					pressBtn = i;
 				}
@@ -863,11 +864,11 @@ public class Bluetooth_Pad extends Activity implements SensorEventListener {
 			  int Ptr_ind;
 			  Ptr_ind = event.findPointerIndex(An_L_ON);
 			  if(Ptr_ind >=0){
-			  		// The offset is measured against the screen size, not the bitmap. X is scaled
-			  		// by 1.6*800 and Y by 800, then clamped to -128..127. For example, moving a
-			  		// tenth of the screen width right gives 128, which is clamped to 127.
-			  		An_L_OUT_x = (int)(((event.getX(Ptr_ind)/(float)Disp_width)-An_L_HomePos_x)*1.6*800.0);
-			  		An_L_OUT_y = (int)(100.0*8.0*((event.getY(Ptr_ind)/(float)Disp_height)-An_L_HomePos_y));
+			  		// The offset is measured in fractions of the bitmap, as the home position is.
+			  		// X is scaled by 1.6*800 and Y by 800, then clamped to -128..127. For example,
+			  		// moving a tenth of the bitmap width right gives 128, which is clamped to 127.
+			  		An_L_OUT_x = (int)((((event.getX(Ptr_ind)-Back_left)/m_bitmap.getWidth())-An_L_HomePos_x)*1.6*800.0);
+			  		An_L_OUT_y = (int)(100.0*8.0*(((event.getY(Ptr_ind)-Back_top)/m_bitmap.getHeight())-An_L_HomePos_y));
 			  }
 		  	if(An_L_OUT_x > 127){
 		  		An_L_OUT_x = 127;
@@ -896,8 +897,8 @@ public class Bluetooth_Pad extends Activity implements SensorEventListener {
 			  int Ptr_ind;
 			  Ptr_ind = event.findPointerIndex(An_R_ON);
 			  if(Ptr_ind >=0){
-			  		An_R_OUT_x = (int)(((event.getX(Ptr_ind)/(float)Disp_width)-An_R_HomePos_x)*1.6*800.0);
-			  		An_R_OUT_y = (int)(100.0*8.0*((event.getY(Ptr_ind)/(float)Disp_height)-An_R_HomePos_y));
+			  		An_R_OUT_x = (int)((((event.getX(Ptr_ind)-Back_left)/m_bitmap.getWidth())-An_R_HomePos_x)*1.6*800.0);
+			  		An_R_OUT_y = (int)(100.0*8.0*(((event.getY(Ptr_ind)-Back_top)/m_bitmap.getHeight())-An_R_HomePos_y));
 			  }
 		  	if(An_R_OUT_x > 127){
 		  		An_R_OUT_x = 127;

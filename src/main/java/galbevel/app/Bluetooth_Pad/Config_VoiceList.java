@@ -199,8 +199,9 @@ public class Config_VoiceList extends Activity {
 				// so parsing continues from the next field, and a missing field ends the loop.
 				try {
 					
-					String value = temp_cmd_array[k++];
-					// Spaces are removed because putReternData writes " ," after each field.
+					// Spaces are removed because putReternData writes " ," after each field; the
+					// phrase keeps those inside it.
+					String value = temp_cmd_array[k++].trim();
 					String str_cmd = (temp_cmd_array[k++]).replaceAll(" ", "");
 					String str_sec = (temp_cmd_array[k++]).replaceAll(" ", "");
 					int cmd = Integer.parseInt(str_cmd);

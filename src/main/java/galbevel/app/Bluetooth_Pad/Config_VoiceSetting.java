@@ -241,7 +241,8 @@ pre_cmd.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
            case REQUEST_VOICE_CODE:
      			if (D)Log.d("VoiceSetting", "onActivityResult REQUEST_VOICE_CODE");	 
           ArrayList<String> results;
-               // A cancelled recognition can give null data; the exception skips the update.
+               // A cancelled recognition can give null data, which the exception skips, or no
+               // results, which the check below skips.
                try {
                    // この中身は、単語のリスト
           results = data.getStringArrayListExtra(
@@ -251,7 +252,7 @@ pre_cmd.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
                }
 			if (D)Log.d("VoiceSetting", "onActivityResult getresults");	 
           // 認識結果が入っているばず。多分。
-          if( 0 < results.size() ) {
+          if( results != null && 0 < results.size() ) {
               // 文字列と長さを指定すると、トーストの出来上がり
       		Toast.makeText( Config_VoiceSetting.this, results.get(0), Toast.LENGTH_LONG).show();
       		    setPreferencesString(R.string.config_edit_key, results.get(0) );

@@ -47,9 +47,24 @@ public class Webview_help extends Activity {
 	    int value = getIntent().getIntExtra("value",0);
 	    Log.d("config_cmd", "value = "+String.valueOf(value));
 	    Log.d("config_cmd", "findViewById");
+		// Order sets the bit numbers, as in Config_Voice_PadCmd.
+		ChackArray.add((CheckBox)findViewById(R.id.checkBox_L2));
+		ChackArray.add((CheckBox)findViewById(R.id.checkBox_R2));
+		ChackArray.add((CheckBox)findViewById(R.id.checkBox_L1));
+		ChackArray.add((CheckBox)findViewById(R.id.checkBox_R1));
+		ChackArray.add((CheckBox)findViewById(R.id.checkBox_sankaku));
+		ChackArray.add((CheckBox)findViewById(R.id.checkBox_maru));
+		ChackArray.add((CheckBox)findViewById(R.id.checkBox_batsu));
+		ChackArray.add((CheckBox)findViewById(R.id.checkBox_sikaku));
+		ChackArray.add((CheckBox)findViewById(R.id.checkBox_SELECT));
+		ChackArray.add((CheckBox)findViewById(R.id.checkBox_L3));
+		ChackArray.add((CheckBox)findViewById(R.id.checkBox_R3));
+		ChackArray.add((CheckBox)findViewById(R.id.checkBox_START));
+		ChackArray.add((CheckBox)findViewById(R.id.checkBox_up));
+		ChackArray.add((CheckBox)findViewById(R.id.checkBox_right));
+		ChackArray.add((CheckBox)findViewById(R.id.checkBox_down));
+		ChackArray.add((CheckBox)findViewById(R.id.checkBox_left));
 		Log.d("config_cmd", "setChecked");
-		// Nothing ever adds to ChackArray, so this loop and the one in ReturnCmdData run zero
-		// times and the result value is always 0.
 		for(int i = 0;i<ChackArray.size();i++)
 		{
 			// Bit i of value maps to checkbox i; for example value 5 (binary 101) checks boxes 0

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -110,6 +111,24 @@ public class PadJobsTest extends PadTestSupport {
 		touch(MotionEvent.ACTION_UP, 400, 460);
 		idleFor(500);
 		assertEquals(0, frames().length);
+	}
+
+	/** A 1600 x 1200 screen: the pad is drawn twice as large, 120 pixels below the top. */
+	@Test
+	@Config(qualifiers = "w1600dp-h1200dp-land-mdpi")
+	public void aLargerScreenOfAnotherShapeHitsTheSameButtonsAndHoldsTheStick() throws Exception {
+		startConnected();
+		float[] r3 = {902, 718}, anL = {574, 932};
+		touch(MotionEvent.ACTION_DOWN, r3);
+		idleFor(50);
+		assertEquals(frame("00 02", "00 00", "00 00"), last(frames()));
+		touch(MotionEvent.ACTION_UP, r3);
+		idleFor(500);
+		received();
+		touch(MotionEvent.ACTION_DOWN, anL);
+		touch(MotionEvent.ACTION_MOVE, anL);
+		idleFor(50);
+		assertEquals(RELEASED, last(frames()));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,6 +144,12 @@ public class SettingsTest extends PadTestSupport {
 		list.findViewById(R.id.button_ok).performClick();
 		back(settings, list);
 		assertEquals("right,8192,1000,back,16384,1000,left,32768,1000,new,0,100,", stored());
+		// read and written again, a phrase gains no space
+		list = voiceList(settings);
+		list.findViewById(R.id.button_ok).performClick();
+		back(settings, list);
+		assertEquals("right ,8192 ,1000 ,back ,16384 ,1000 ,left ,32768 ,1000 ,new ,0 ,100 ,",
+				preferences().getString("Config_VoiceCmd_Key", null));
 	}
 
 	@Test
@@ -203,6 +210,11 @@ public class SettingsTest extends PadTestSupport {
 				RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("hello"))));
 		assertEquals("hello", ((EditTextPreference) preference(entry, R.string.config_edit_key)).getText());
 		assertEquals("hello", preferences().getString("config_edit_key", null));
+		// a cancelled recognition returns no results and changes nothing
+		click(entry, R.string.Config_Voice_key);
+		recognizer = shadowOf(entry).getNextStartedActivityForResult().intent;
+		shadowOf(entry).receiveResult(recognizer, Activity.RESULT_CANCELED, new Intent());
+		assertEquals("hello", ((EditTextPreference) preference(entry, R.string.config_edit_key)).getText());
 	}
 
 	static boolean checked(Activity activity, int id) {
@@ -246,11 +258,19 @@ public class SettingsTest extends PadTestSupport {
 		shadowOf(pad).clickMenuItem(R.id.menu_help);
 		Intent help = shadowOf(pad).getNextStartedActivity();
 		assertEquals(Webview_help.class.getName(), help.getComponent().getClassName());
-		Webview_help screen = Robolectric.buildActivity(Webview_help.class, help).setup().get();
+		Webview_help screen = Robolectric.buildActivity(Webview_help.class, help.putExtra("value", 5)).setup().get();
+		// the value's bits 0 and 2 check L2 and L1; the ticked boxes come back as bits
+		assertTrue(checked(screen, R.id.checkBox_L2) && checked(screen, R.id.checkBox_L1));
+		((CheckBox) screen.findViewById(R.id.checkBox_up)).setChecked(true);
 		screen.findViewById(R.id.button_OK).performClick();
 		assertTrue(screen.isFinishing());
+		assertEquals(0x1005, shadowOf(screen).getResultIntent().getIntExtra("value", -1));
 		screen = Robolectric.buildActivity(Webview_help.class, help).setup().get();
 		screen.findViewById(R.id.button_CANCEL).performClick();
 		assertTrue(screen.isFinishing());
+
+		// back on the pad, its spinning marker keeps its 8 frames
+		controller.pause().stop().restart().resume();
+		assertEquals(8, ((java.util.List<?>) ReflectionHelpers.getField(pad, "a_Bitmap_Maker")).size());
 	}
 }
