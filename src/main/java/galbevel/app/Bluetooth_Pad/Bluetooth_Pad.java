@@ -587,11 +587,12 @@ public class Bluetooth_Pad extends Activity implements SensorEventListener {
 
 		for(ListData list_temp : VoicePadCmdArray){
 			Log.d("BluetoothChat",list_temp.voice);
-			// Only the first three recognizer candidates are compared, by exact match. The first
-			// configured entry that matches wins. The hold time is raised to at least 200 ms.
+			// Only the first three recognizer candidates are compared, by exact match once their
+			// spaces are removed, as the stored phrases' are. The first configured entry that
+			// matches wins. The hold time is raised to at least 200 ms.
 			for(int i=0 ; i < 3 ; i++){
 				if(i < a_voice.size()){
-					if ( list_temp.voice.equals(a_voice.get(i)) ){
+					if ( list_temp.voice.equals(a_voice.get(i).replaceAll(" ","")) ){
 						pad_btn = list_temp.cmd;
 						if(list_temp.msec > 200){
 							PadTimer = list_temp.msec ;

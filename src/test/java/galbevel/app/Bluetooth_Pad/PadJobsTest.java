@@ -280,13 +280,13 @@ public class PadJobsTest extends PadTestSupport {
 	@Test
 	public void aStoredListSkipsABadTripleAndHoldsAtLeast200Msec() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("Config_VoiceCmd_Key", "bad ,x ,100 ,jump ,32 ,50 ,").commit();
+				.putString("Config_VoiceCmd_Key", "bad ,x ,100 ,jump up ,32 ,50 ,").commit();
 		startConnected();
 		say("bad");
 		assertEquals("Voice does not match", ShadowToast.getTextOfLatestToast());
 		idleFor(500);
 		received();
-		say("jump");
+		say("jump up");
 		idleFor(500);
 		String[] sent = frames();
 		assertEquals(2, Arrays.stream(sent).filter(frame("20 00", "00 00", "00 00")::equals).count());
