@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 
-/** Jobs 1 and 2: the start and the connection. */
+/** The start and the connection. */
 @RunWith(RobolectricTestRunner.class)
 public class PadStartTest extends PadTestSupport {
 

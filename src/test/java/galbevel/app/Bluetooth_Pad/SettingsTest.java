@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 11 to 15: the settings chain from the pad's menu, and the help screen. */
+/** The settings chain from the pad's menu, and the help screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends PadTestSupport {
 	private final Map<Activity, Intent> startedWith = new HashMap<Activity, Intent>();

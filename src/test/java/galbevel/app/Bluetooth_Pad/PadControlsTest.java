@@ -30,10 +30,10 @@ import org.robolectric.shadows.SensorEventBuilder;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Jobs 3 to 10: touches, tilt and voice become bytes on the connected socket. */
+/** Touches, tilt and voice become bytes on the connected socket. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PadJobsTest extends PadTestSupport {
+public class PadControlsTest extends PadTestSupport {
 	// Spots on the 800 x 480 pad
 	static final float[] L2 = {49, 443}, L1 = {49, 34}, SELECT = {263, 30}, START = {539, 32};
 	static final float[] AN_L = {287, 406}, AN_R = {513, 405}, VOICE = {400, 122};
