@@ -40,7 +40,6 @@ import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
-import java.util.regex.Pattern;
 
 public class Bluetooth_Pad extends Activity implements SensorEventListener {
 	// Debugging
@@ -105,11 +104,9 @@ public class Bluetooth_Pad extends Activity implements SensorEventListener {
 				break;
 			case MESSAGE_READ:
 				Log.i(TAG, "MESSAGE_STATE_CHANGE: MESSAGE_READ");
-				byte[] readBuf = (byte[]) msg.obj;
 				break;
 			case MESSAGE_WRITE:
 				Log.i(TAG, "MESSAGE_STATE_CHANGE: MESSAGE_WRITE");
-				byte[] writeBuf = (byte[]) msg.obj;
 				break;
 			case MESSAGE_DEVICE_NAME:
 				Log.i(TAG, "MESSAGE_STATE_CHANGE: MESSAGE_DEVICE_NAME");
@@ -386,9 +383,8 @@ public class Bluetooth_Pad extends Activity implements SensorEventListener {
 			AspectValue = (double)Disp_width/(double)m_bitmap.getWidth();
 		}
 		matrix.postScale((float)AspectValue, (float)AspectValue);
-		Bitmap tempbitmap = Bitmap.createBitmap(m_bitmap, 0, 0,
+		m_bitmap = Bitmap.createBitmap(m_bitmap, 0, 0,
 				m_bitmap.getWidth(), m_bitmap.getHeight(), matrix, true);
-		m_bitmap = tempbitmap;
 
 		// Centers the scaled image. These offsets are subtracted from every touch and added to
 		// every marker position.
@@ -404,8 +400,6 @@ public class Bluetooth_Pad extends Activity implements SensorEventListener {
 		mView.imageWidth = m_bitmap.getWidth();
 		mView.imageHeight = m_bitmap.getHeight();
 
-		Matrix matrix_marker;
-		matrix_marker = new Matrix();
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		int g_color=210;
@@ -413,7 +407,7 @@ public class Bluetooth_Pad extends Activity implements SensorEventListener {
 
 		// Each marker frame is half the bitmap height square. There are 8 frames, each with 8
 		// translucent dots on a circle of radius size/3, fading from gray 210 by 30 per dot.
-		marker_bitmap_size = (int)m_bitmap.getHeight()/2;
+		marker_bitmap_size = m_bitmap.getHeight()/2;
 		a_Bitmap_Maker.clear();
 
 		for(int j=0 ; j < 8 ; j++){
@@ -638,7 +632,7 @@ public class Bluetooth_Pad extends Activity implements SensorEventListener {
 			Log.d("DrowView","onDraw");
 			canvas.drawColor(Color.BLACK);
 			mPaint.setAntiAlias(true);
-			canvas.drawBitmap(m_bitmap ,(float)Back_left,(float)Back_top,mPaint);
+			canvas.drawBitmap(m_bitmap ,Back_left,Back_top,mPaint);
 			mPaint.setColor(StutasColor);
 
 			mPaint.setTextSize((float) (imageHeight*0.05));
@@ -764,8 +758,8 @@ public class Bluetooth_Pad extends Activity implements SensorEventListener {
 		  Log.d("sqreen_tap","ACTION_DOWN");
 		  // Converts the touch to a fraction of the drawn bitmap by removing the centering offset.
 		  // It can fall outside 0..1 in the black border.
-		  double pos_x = (event.getX(0)-Back_left)/m_bitmap.getWidth();;
-		  double pos_y = (event.getY(0)-Back_top)/m_bitmap.getHeight();;
+		  double pos_x = (event.getX(0)-Back_left)/m_bitmap.getWidth();
+		  double pos_y = (event.getY(0)-Back_top)/m_bitmap.getHeight();
 	      Log.d("sqreen_tap"," x = "+String.valueOf(pos_x)+", y = "+String.valueOf(pos_y) );
 	      PressA = GetPushBtn(pos_x, pos_y);
 
@@ -933,8 +927,8 @@ public class Bluetooth_Pad extends Activity implements SensorEventListener {
 
 	  case MotionEvent.ACTION_POINTER_1_DOWN: //タッチした瞬間
     	  Log.d("sqreen_tap","ACTION_POINTER_1_DOWN");
-		  pos_x = (event.getX(0)-Back_left)/m_bitmap.getWidth();;
-		  pos_y = (event.getY(0)-Back_top)/m_bitmap.getHeight();;
+		  pos_x = (event.getX(0)-Back_left)/m_bitmap.getWidth();
+		  pos_y = (event.getY(0)-Back_top)/m_bitmap.getHeight();
 	      Log.d("sqreen_tap"," x = "+String.valueOf(pos_x)+", y = "+String.valueOf(pos_y) );
 	      PressA = GetPushBtn(pos_x, pos_y);
 
@@ -1083,7 +1077,7 @@ public class Bluetooth_Pad extends Activity implements SensorEventListener {
 			myPostDelayed(1);
 		}
 	}
-	private boolean mIsMagSensor;
+	private boolean mIsAccSensor;
 	private SensorManager mSensorManager;
 
 
@@ -1237,8 +1231,7 @@ public class Bluetooth_Pad extends Activity implements SensorEventListener {
 		while (str_buf.length() > 4) {
 			str_buf.delete(0, 1);
 		}
-		String ret = new String(str_buf.substring(2, 4) + " " + str_buf.substring(0, 2));
-		return ret;
+		return str_buf.substring(2, 4) + " " + str_buf.substring(0, 2);
 	}
 
 	/**
@@ -1291,8 +1284,7 @@ public class Bluetooth_Pad extends Activity implements SensorEventListener {
 		while (str_buf.length() > 4) {
 			str_buf.delete(0, 1);
 		}
-		String ret = new String(str_buf.toString());
-		return ret;
+		return str_buf.toString();
 	}
 
 	/**
@@ -1675,14 +1667,14 @@ public class Bluetooth_Pad extends Activity implements SensorEventListener {
 	}
 
 	/**
-	 * mIsMagSensor records that a listener is registered, so unregistering happens only once.
+	 * mIsAccSensor records that a listener is registered, so unregistering happens only once.
 	 * mSensorManager is assigned only on connection, and the flag keeps this call from reaching it
 	 * before then.
 	 */
 	private void UnRegisterSenserListener() {
-		if(mIsMagSensor == true ){
+		if(mIsAccSensor == true ){
 			mSensorManager.unregisterListener(this);
-			mIsMagSensor = false;
+			mIsAccSensor = false;
 		}
 	}
 	/**
@@ -1693,7 +1685,7 @@ public class Bluetooth_Pad extends Activity implements SensorEventListener {
 		List<Sensor> sensors = mSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 		for (Sensor sensor : sensors) {
 			mSensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
-			mIsMagSensor = true;
+			mIsAccSensor = true;
 			Log.d("BluetoothChat","SetSenser");
 		}
 	}
@@ -1839,7 +1831,7 @@ public class Bluetooth_Pad extends Activity implements SensorEventListener {
 			}
             break;
 
-        // A result code of -1 is handled as a voice result as well. Any missing data or empty
+        // A request code of -1 is handled as a voice result as well. Any missing data or empty
         // result list is ignored.
         case -1:
         case REQUEST_VOICE:	//Voice
@@ -1847,7 +1839,6 @@ public class Bluetooth_Pad extends Activity implements SensorEventListener {
             try {
                 // 検出された単語をArrayList型の配列として取得
                 ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-                Pattern pat = Pattern.compile("[^0-9]");
                 // Speech results are matched only if there is at least one candidate.
                 if (results.size()>0) {
                 	sendVoicecmd(results);
