@@ -106,8 +106,8 @@ public class Config_VoiceList extends Activity {
 
 	/**
 	 * Turns a comma-separated list of button names back into a bitmask; a name not in PadBtnName
-	 * is skipped, so an empty string gives 0. For example "L1,maru," names sets bits 2 and 5,
-	 * giving 36.
+	 * is skipped, so an empty string gives 0. For example the L1 and maru names, each followed by
+	 * ",", set bits 2 and 5, giving 36.
 	 */
 	public int getPadNum(String names) {
 		int temp = 0;
@@ -126,7 +126,7 @@ public class Config_VoiceList extends Activity {
 	}
 
 	/**
-	 * Inverse of getPadName's input: every set bit among the 16 adds its name plus a trailing
+	 * Inverse of getPadNum: every set bit among the 16 adds its name plus a trailing
 	 * comma, so 36 gives the L1 and maru names, each followed by ",", and 0 gives "".
 	 */
 	public String getPadName(int num) {
@@ -354,8 +354,7 @@ public class Config_VoiceList extends Activity {
             	
         		// A new row starts with no buttons and 100 msec; key keeps growing so ids stay
         		// unique among rows.
-        		ListData temp_list = new ListData(key++, "new" ,0 ,100);
-        		list.add(temp_list);
+        		list.add(new ListData(key++, "new" ,0 ,100));
         		updateCursorView();	
         		
                 return true;

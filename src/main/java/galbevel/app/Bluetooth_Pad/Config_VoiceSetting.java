@@ -107,8 +107,7 @@ public class Config_VoiceSetting extends PreferenceActivity implements SharedPre
 		
 		Intent i = getIntent();	
 		String voice = i.getStringExtra("voice");
-		// Removes the spaces put in by the stored " ," separators; this also removes spaces inside
-		// the phrase.
+		// Removes every space, also those inside the phrase, as the pad does with the stored phrases.
 		voice =	voice.replaceAll(" ", "");
 		int msec = i.getIntExtra("msec", 0);
 		cmdvalue = i.getIntExtra("cmd", 0);
@@ -122,7 +121,7 @@ public class Config_VoiceSetting extends PreferenceActivity implements SharedPre
 		edit_sec.setText(String.valueOf(msec));
 		edit_sec.setSummary(String.valueOf(msec));
 
-pre_voice = (Preference)findPreference(getString(R.string.Config_Voice_key));
+pre_voice = findPreference(getString(R.string.Config_Voice_key));
 pre_voice.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 	@Override
@@ -152,7 +151,7 @@ pre_voice.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(
 });
 		
 
-pre_cmd = (Preference)findPreference(getString(R.string.Config_cmd_key));
+pre_cmd = findPreference(getString(R.string.Config_cmd_key));
 pre_cmd.setSummary(getPadName(cmdvalue));
 // Writes the initial buttons to preferences now, so Config_VoiceList reads the right value even
 // when the buttons are not changed.

@@ -129,8 +129,7 @@ public class Config_all extends PreferenceActivity implements android.content.Sh
 		// cascading.
 		if(key.equals(getString(R.string.Config_RobotSel_key)))
 	 	{
-			boolean robot_flg = sharedPreferences.getBoolean(key, false);
-			if(robot_flg)
+			if(sharedPreferences.getBoolean(key, false))
 			{
 				SharedPreferences.Editor edit = sharedPreferences.edit(); 
 				edit.putBoolean(getString(R.string.Config_WRCSel_key), false);
