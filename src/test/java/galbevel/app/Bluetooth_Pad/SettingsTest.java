@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** The settings chain from the pad's menu, and the help screen. */
@@ -271,6 +272,6 @@ public class SettingsTest extends PadTestSupport {
 
 		// back on the pad, its spinning marker keeps its 8 frames
 		controller.pause().stop().restart().resume();
-		assertEquals(8, ((java.util.List<?>) ReflectionHelpers.getField(pad, "a_Bitmap_Maker")).size());
+		assertEquals(8, ((List<?>) ReflectionHelpers.getField(pad, "a_Bitmap_Maker")).size());
 	}
 }
